@@ -222,7 +222,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	 * highlighted state used when the banner is selected. Only ads from the current loader are
 	 * used.
 	 */
-	public final void onAdReceived(Object type) {
+	public final void onResult(Object type) {
 		System.out.println("==========vservAdReceived==========");
 		if (type == adLoader) {
 			if (((AdLoader) type).getType().equals("image")) {
@@ -230,10 +230,10 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				if (adBanner == null) adBanner = new ImageButton(0, screenHeight - raw.getHeight(), raw, null);
 				Image framed = Image.createImage(adBanner.width, adBanner.height);
 				Graphics framedGfx = framed.getGraphics();
-				framedGfx.drawImage(adBanner.frames[0],0,0,20);
+				framedGfx.drawImage(adBanner.images[0],0,0,20);
 				framedGfx.setColor(0xff0000);
 				framedGfx.drawRect(0,0,adBanner.width-1,adBanner.height-1);
-				adBanner.frames[1] = framed;
+				adBanner.images[1] = framed;
 				adLoading = false;
 			} else if (((AdLoader) type).getType().equals("text")) {
 				((AdLoader) type).getContent();
@@ -242,7 +242,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 		layoutAdBanner();
 	}
 
-	public final void onAdFailed() {
+	public final void onDone() {
 		System.out.println("==========vservAdFailed==========");
 	}
 
@@ -253,7 +253,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	public final void layoutAdBanner() {
 		if (adBanner == null) return;
 		// Only on menu screens 1, 3, 4 and 5, or on the result screen
-		if (screens.currentScreen != 1 && state != GAME_STATE_RESULT && screens.currentScreen != 3 && screens.currentScreen != 4 && screens.currentScreen != 5) return;
+		if (screens.state != 1 && state != GAME_STATE_RESULT && screens.state != 3 && screens.state != 4 && screens.state != 5) return;
 		int frameWidth = screenWidth - adBanner.width;
 		int x = frameWidth >> 1;
 		adBanner.setPosition(x, 1);
@@ -262,7 +262,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	private boolean handleAdTap(int pointerX, int pointerY) {
 		boolean consumed = false;
 		if (adBanner != null) {
-			if (consumed = adBanner.releasedAt(pointerX,pointerY)) {
+			if (consumed = adBanner.hit(pointerX,pointerY)) {
 				dismissAd();
 			}
 		}
@@ -316,8 +316,8 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 		System.gc();
 		menuBackground    = null;
 		if (replayButton != null) {
-			replayButton.frames[0] = null;
-			replayButton.frames[1] = null;
+			replayButton.images[0] = null;
+			replayButton.images[1] = null;
 			replayButton = null;
 		}
 		energyIcon  = null;
@@ -393,13 +393,13 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				bestKm = resultKm;
 				bestM = resultM;
 				newRecord = true;
-				screens.saveResult();
+				screens.saveSettings();
 			} else if (resultKm == bestKm) {
 				if (resultM > bestM) {
 					bestKm = resultKm;
 					bestM = resultM;
 					newRecord = true;
-					screens.saveResult();
+					screens.saveSettings();
 				} else {
 					newRecord = false;
 				}
@@ -581,8 +581,8 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 							} else if (game.pendingKey == game.keyCancel) {
 								game.transitioning = true;
 								game.releaseImages();
-								game.screens.selectedButton = 0;
-								game.screens.showTutorial = true;
+								game.screens.selectedItem = 0;
+								game.screens.showContinue = true;
 								game.screens.reset();
 								game.setState(GAME_STATE_MENU);
 								game.transitioning = false;
@@ -635,7 +635,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 							// press held over from the crash cannot choose an option.
 							if (game.frameCounter > 10) {
 								if (game.pendingKey == '5') {
-									if (game.screens.selectedItem == 0) {
+									if (game.screens.optionCursor == 0) {
 										game.screens.pressed = true;
 										game.transitioning = true;
 										game.pendingKey = 0;
@@ -657,27 +657,27 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 										game.newRecordLabel = null;
 
 										if (game.replayButton != null) {
-											game.replayButton.frames[0] = null;
-											game.replayButton.frames[1] = null;
+											game.replayButton.images[0] = null;
+											game.replayButton.images[1] = null;
 											game.replayButton = null;
 										}
 										game.levelIndex = 1;
 										game.startFinalTransition();
-									} else if (game.screens.selectedItem == 1) {
+									} else if (game.screens.optionCursor == 1) {
 										game.menuBackground = null;
 										game.distanceLabel = null;
 										game.newRecordLabel = null;
 										if (game.replayButton != null) {
-											game.replayButton.frames[0] = null;
-											game.replayButton.frames[1] = null;
+											game.replayButton.images[0] = null;
+											game.replayButton.images[1] = null;
 											game.replayButton = null;
 										}
 										System.gc();
 
-										game.screens.selectedButton = 1;
-										game.screens.showTutorial = false;
+										game.screens.selectedItem = 1;
+										game.screens.showContinue = false;
 										game.setState(GAME_STATE_MENU);
-									} else if (game.screens.selectedItem == 2 && game.adBanner != null) {
+									} else if (game.screens.optionCursor == 2 && game.adBanner != null) {
 										game.dismissAd();
 									}
 								} else {
@@ -685,22 +685,22 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 										// Down cycles the selection through 0..1, or 0..2 when an
 										// ad banner is present (item 2 is the banner). It wraps to
 										// 0 after the last item.
-										if (game.screens.selectedItem >= (game.adBanner != null ? 2 : 1)) {
-											game.screens.selectedItem = 0;
+										if (game.screens.optionCursor >= (game.adBanner != null ? 2 : 1)) {
+											game.screens.optionCursor = 0;
 										} else {
 											ScreenManager screens = game.screens;
-											screens.selectedItem = (byte)(screens.selectedItem + 1);
+											screens.optionCursor = (byte)(screens.optionCursor + 1);
 										}
 									} else if (game.pendingKey == '2') {
 										ScreenManager screens;
-										if (game.screens.selectedItem > 0) {
+										if (game.screens.optionCursor > 0) {
 											screens = game.screens;
-											screens.selectedItem = (byte)(screens.selectedItem - 1);
+											screens.optionCursor = (byte)(screens.optionCursor - 1);
 										} else {
 											screens = game.screens;
 											// Up from the first item wraps to the last one, which
 											// is 2 when a banner exists and 1 otherwise.
-											screens.selectedItem = (byte)(game.adBanner != null ? 2 : 1);
+											screens.optionCursor = (byte)(game.adBanner != null ? 2 : 1);
 										}
 									}
 								}
@@ -722,14 +722,14 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 					case GAME_STATE_MENU: {
 						// Leave the splash screen after a while and show the main menu
 						ScreenManager screenManager = screens;
-						switch (screenManager.currentScreen) {
+						switch (screenManager.state) {
 						case 0:
 							// The splash stays up for 60 frames, about 2.4 s, before its images
 							// are freed and the main menu appears.
 							if (screenManager.gameView.frameCounter > 60) {
 								screenManager.splashImage = null;
 								screenManager.loadingImage = null;
-								screenManager.showScreen(1);
+								screenManager.setState(1);
 								screenManager.gameView.loadAd();
 							}
 							break;
@@ -1165,8 +1165,8 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	public final void paint(Graphics targetGraphics) {
 		// Skip paint while transitioning
 		if (transitioning && frameCounter > 3) {
-			if (state == GAME_STATE_START && screens.backgroundImage != null) {
-				screens.backgroundImage = null;
+			if (state == GAME_STATE_START && screens.menuBackground != null) {
+				screens.menuBackground = null;
 				System.gc();
 			}
 			return;
@@ -1183,151 +1183,151 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				// ---------- Set default font ----------
 				destination.setFont(screenManager.font);
 				// ---------- Draw screen background and buttons based on current screen ----------
-				switch (screenManager.currentScreen) {
+				switch (screenManager.state) {
 				case 0:	  // Splash screen with fade fill
 					if (screenManager.gameView.frameCounter < 40) {
 						destination.setColor(16777215);
-						destination.fillRect(0, 0, screenManager.width, screenManager.height);
-						destination.drawImage(screenManager.loadingImage, screenManager.width >> 1, screenManager.height >> 1, 3);
+						destination.fillRect(0, 0, screenManager.screenWidth, screenManager.screenHeight);
+						destination.drawImage(screenManager.loadingImage, screenManager.screenWidth >> 1, screenManager.screenHeight >> 1, 3);
 					} else {
 						destination.drawImage(screenManager.splashImage, 0, 0, 20);
 					}
 					break;
 
 				case 1: // Main menu buttons with selection highlight
-					destination.drawImage(screenManager.backgroundImage, 0, 0, 20);
-					destination.drawImage(screenManager.panelImage, screenManager.width - 182, screenManager.height - screenManager.panelImage.getHeight(), 20);
-					if (screenManager.showTutorial) screenManager.tutorialButton.draw(destination);
-					screenManager.levelButton1.draw(destination);
-					screenManager.levelButton2.draw(destination);
-					screenManager.levelButton3.draw(destination);
-					screenManager.levelButton4.draw(destination);
-					screenManager.levelButton5.draw(destination);
+					destination.drawImage(screenManager.menuBackground, 0, 0, 20);
+					destination.drawImage(screenManager.menuBox, screenManager.screenWidth - 182, screenManager.screenHeight - screenManager.menuBox.getHeight(), 20);
+					if (screenManager.showContinue) screenManager.continueItem.draw(destination);
+					screenManager.playItem.draw(destination);
+					screenManager.optionsItem.draw(destination);
+					screenManager.helpItem.draw(destination);
+					screenManager.aboutItem.draw(destination);
+					screenManager.exitItem.draw(destination);
 					// Flash the selected button using state toggle
-					switch (screenManager.selectedButton) {
+					switch (screenManager.selectedItem) {
 					case 0:
-						if (screenManager.showTutorial && screenManager.tutorialButton.state == 0) {
-							screenManager.tutorialButton.state = 1;
-							screenManager.tutorialButton.draw(destination);
-							screenManager.tutorialButton.state = 0;
+						if (screenManager.showContinue && screenManager.continueItem.state == 0) {
+							screenManager.continueItem.state = 1;
+							screenManager.continueItem.draw(destination);
+							screenManager.continueItem.state = 0;
 						}
 						break;
 
 					case 1:
-						if (screenManager.levelButton1.state == 0) {
-							screenManager.levelButton1.state = 1;
-							screenManager.levelButton1.draw(destination);
-							screenManager.levelButton1.state = 0;
+						if (screenManager.playItem.state == 0) {
+							screenManager.playItem.state = 1;
+							screenManager.playItem.draw(destination);
+							screenManager.playItem.state = 0;
 						}
 						break;
 
 					case 2:
-						if (screenManager.levelButton2.state == 0) {
-							screenManager.levelButton2.state = 1;
-							screenManager.levelButton2.draw(destination);
-							screenManager.levelButton2.state = 0;
+						if (screenManager.optionsItem.state == 0) {
+							screenManager.optionsItem.state = 1;
+							screenManager.optionsItem.draw(destination);
+							screenManager.optionsItem.state = 0;
 						}
 						break;
 
 					case 3:
-						if (screenManager.levelButton3.state == 0) {
-							screenManager.levelButton3.state = 1;
-							screenManager.levelButton3.draw(destination);
-							screenManager.levelButton3.state = 0;
+						if (screenManager.helpItem.state == 0) {
+							screenManager.helpItem.state = 1;
+							screenManager.helpItem.draw(destination);
+							screenManager.helpItem.state = 0;
 						}
 						break;
 
 					case 4:
-						if (screenManager.levelButton4.state == 0) {
-							screenManager.levelButton4.state = 1;
-							screenManager.levelButton4.draw(destination);
-							screenManager.levelButton4.state = 0;
+						if (screenManager.aboutItem.state == 0) {
+							screenManager.aboutItem.state = 1;
+							screenManager.aboutItem.draw(destination);
+							screenManager.aboutItem.state = 0;
 						}
 						break;
 
 					case 5:
-						if (screenManager.levelButton5.state == 0) {
-							screenManager.levelButton5.state = 1;
-							screenManager.levelButton5.draw(destination);
-							screenManager.levelButton5.state = 0;
+						if (screenManager.exitItem.state == 0) {
+							screenManager.exitItem.state = 1;
+							screenManager.exitItem.draw(destination);
+							screenManager.exitItem.state = 0;
 						}
 						break;
 					}
 					break;
 
 				case 3:	  // Settings screen with sound/music toggles
-					destination.drawImage(screenManager.backgroundImage, 0, 0, 20);
-					destination.drawImage(screenManager.labelImage, screenManager.width - screenManager.labelImage.getWidth() - 2, 57, 20);
-					destination.drawImage(screenManager.settingsHeader, screenManager.width - 165, 52, 20);
-					if (screenManager.soundOn) screenManager.soundOnButton.draw(destination); else
-					screenManager.soundOffButton.draw(destination);
-					if (screenManager.musicOn) screenManager.musicOnButton.draw(destination); else
-					screenManager.musicOffButton.draw(destination);
+					destination.drawImage(screenManager.menuBackground, 0, 0, 20);
+					destination.drawImage(screenManager.optionsBox, screenManager.screenWidth - screenManager.optionsBox.getWidth() - 2, 57, 20);
+					destination.drawImage(screenManager.optionsHeading, screenManager.screenWidth - 165, 52, 20);
+					if (screenManager.soundOn) screenManager.soundOnItem.draw(destination); else
+					screenManager.soundOffItem.draw(destination);
+					if (screenManager.vibrateOn) screenManager.vibrateOnItem.draw(destination); else
+					screenManager.vibrateOffItem.draw(destination);
 					// Flash selected toggle
-					if (screenManager.selectedItem == 0) {
+					if (screenManager.optionCursor == 0) {
 						if (screenManager.soundOn) {
-							if (screenManager.soundOnButton.state == 0) {
-								screenManager.soundOnButton.state = 1;
-								screenManager.soundOnButton.draw(destination);
-								screenManager.soundOnButton.state = 0;
+							if (screenManager.soundOnItem.state == 0) {
+								screenManager.soundOnItem.state = 1;
+								screenManager.soundOnItem.draw(destination);
+								screenManager.soundOnItem.state = 0;
 							}
-						} else if (screenManager.soundOffButton.state == 0) {
-							screenManager.soundOffButton.state = 1;
-							screenManager.soundOffButton.draw(destination);
-							screenManager.soundOffButton.state = 0;
+						} else if (screenManager.soundOffItem.state == 0) {
+							screenManager.soundOffItem.state = 1;
+							screenManager.soundOffItem.draw(destination);
+							screenManager.soundOffItem.state = 0;
 						}
-					} else if (screenManager.selectedItem == 1) {
-						if (screenManager.musicOn) {
-							if (screenManager.musicOnButton.state == 0) {
-								screenManager.musicOnButton.state = 1;
-								screenManager.musicOnButton.draw(destination);
-								screenManager.musicOnButton.state = 0;
+					} else if (screenManager.optionCursor == 1) {
+						if (screenManager.vibrateOn) {
+							if (screenManager.vibrateOnItem.state == 0) {
+								screenManager.vibrateOnItem.state = 1;
+								screenManager.vibrateOnItem.draw(destination);
+								screenManager.vibrateOnItem.state = 0;
 							}
-						} else if (screenManager.musicOffButton.state == 0) {
-							screenManager.musicOffButton.state = 1;
-							screenManager.musicOffButton.draw(destination);
-							screenManager.musicOffButton.state = 0;
+						} else if (screenManager.vibrateOffItem.state == 0) {
+							screenManager.vibrateOffItem.state = 1;
+							screenManager.vibrateOffItem.draw(destination);
+							screenManager.vibrateOffItem.state = 0;
 						}
 					}
-					screenManager.backButton.draw(destination);
+					screenManager.homeItem.draw(destination);
 					break;
 
 				case 4:	   // Help/instructions screen with scrollable text
-					destination.drawImage(screenManager.resultBackground, 0, 0, 20);
-					destination.drawImage(screenManager.resultTitle, screenManager.width >> 1, (screenManager.height >> 1) + 13 + 10, 3);
+					destination.drawImage(screenManager.backgroundImage, 0, 0, 20);
+					destination.drawImage(screenManager.helpBox, screenManager.screenWidth >> 1, (screenManager.screenHeight >> 1) + 13 + 10, 3);
 					// Draw scrollable instructions text
-					destination.drawImage(screenManager.resultHeader, screenManager.width - screenManager.resultHeader.getWidth() >> 1, 54, 20);
-					destination.setClip(screenManager.scrollBox.x, screenManager.scrollBox.y, screenManager.scrollBox.width, screenManager.scrollBox.height);
+					destination.drawImage(screenManager.helpHeading, screenManager.screenWidth - screenManager.helpHeading.getWidth() >> 1, 54, 20);
+					destination.setClip(screenManager.helpScroller.x, screenManager.helpScroller.y, screenManager.helpScroller.width, screenManager.helpScroller.height);
 					destination.setColor(0);
-					destination.setFont(TextUtil.font);
-					TextUtil.drawWrapped(screenManager.scrollBox.text, destination, screenManager.scrollBox.textX, screenManager.scrollBox.scrollY, screenManager.scrollBox.width, 0);
-					destination.setClip(0, 0, screenManager.width, screenManager.height);
+					destination.setFont(TextUtil.defaultFont);
+					TextUtil.drawWrapped(screenManager.helpScroller.text, destination, screenManager.helpScroller.originX, screenManager.helpScroller.scrollY, screenManager.helpScroller.width, 0);
+					destination.setClip(0, 0, screenManager.screenWidth, screenManager.screenHeight);
 					// up
-					if (screenManager.scrollBox.scrollY < screenManager.scrollBox.y) {
-						destination.drawImage(screenManager.scrollUpHint, screenManager.width >> 1, screenManager.height - 20, 3);
+					if (screenManager.helpScroller.scrollY < screenManager.helpScroller.y) {
+						destination.drawImage(screenManager.upArrow, screenManager.screenWidth >> 1, screenManager.screenHeight - 20, 3);
 					}
 
 					// down
-					if (screenManager.scrollBox.scrollY + (screenManager.lineCount * TextUtil.lineSpacing - screenManager.scrollBox.height) > screenManager.scrollBox.y) {
-						destination.drawImage(screenManager.scrollDownHint, screenManager.width >> 1, screenManager.height - 9, 3);
+					if (screenManager.helpScroller.scrollY + (screenManager.helpLineCount * TextUtil.lineHeight - screenManager.helpScroller.height) > screenManager.helpScroller.y) {
+						destination.drawImage(screenManager.downArrow, screenManager.screenWidth >> 1, screenManager.screenHeight - 9, 3);
 					}
-					screenManager.backButton.draw(destination);
+					screenManager.homeItem.draw(destination);
 					break;
 
 				case 5:	 // Start game / level type selection screen
-					destination.drawImage(screenManager.backgroundImage, 0, 0, 20);
-					destination.drawImage(screenManager.labelImage, 139, 58, 20);
-					destination.drawImage(screenManager.iconImage, screenManager.width - 183 + 18, 51, 20);
-					destination.drawImage(screenManager.footerImage, 230, 145, 3);
-					screenManager.backButton.draw(destination);
+					destination.drawImage(screenManager.menuBackground, 0, 0, 20);
+					destination.drawImage(screenManager.optionsBox, 139, 58, 20);
+					destination.drawImage(screenManager.aboutHeading, screenManager.screenWidth - 183 + 18, 51, 20);
+					destination.drawImage(screenManager.aboutScreen, 230, 145, 3);
+					screenManager.homeItem.draw(destination);
 					break;
 				}
 				// Draw the vserv ad banner on every menu screen but the splash,
 				// highlighted when it is the selected item.
 				if (adBanner != null) {
-					if (screens.currentScreen != 0) {
+					if (screens.state != 0) {
 						adBanner.draw(targetGraphics);
-						if (screens.selectedButton == 6 || screens.currentScreen == 5 || screens.currentScreen == 4 || screens.selectedItem == 2 && screens.currentScreen == 3) {
+						if (screens.selectedItem == 6 || screens.state == 5 || screens.state == 4 || screens.optionCursor == 2 && screens.state == 3) {
 							if (adBanner.state == 0) {
 								adBanner.state = 1;
 								adBanner.draw(targetGraphics);
@@ -1343,9 +1343,9 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			// "press" prompt drawn on top further down.
 			case GAME_STATE_START:   // Level transition screen
 				if (transitioning) {
-					targetGraphics.drawImage(screens.backgroundImage, 0, 0, 20);
-					int midX = screenWidth - 150 + ((150 - screens.titleImage.getWidth()) >> 1);
-					targetGraphics.drawImage(screens.titleImage, midX, screenHeight >> 1, 3);
+					targetGraphics.drawImage(screens.menuBackground, 0, 0, 20);
+					int midX = screenWidth - 150 + ((150 - screens.logoImage.getWidth()) >> 1);
+					targetGraphics.drawImage(screens.logoImage, midX, screenHeight >> 1, 3);
 					return;
 				}
 			case GAME_STATE_PLAY: // Active gameplay screen
@@ -1478,18 +1478,18 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 						targetGraphics.drawImage(kmLabelImage, (screenWidth - 118 - (this.kmLabelImage.getWidth() >> 1)) + (timeText.length() * 11 >> 1) + 2, 118, 20);
 					}
 					if (transitioning) {
-						targetGraphics.drawImage(screens.titleImage, replayButton.x + 30, replayButton.y, 20);
+						targetGraphics.drawImage(screens.logoImage, replayButton.x + 30, replayButton.y, 20);
 					} else if (frameCounter > 10) {
 						replayButton.draw(targetGraphics);
 						menuButton.draw(targetGraphics);
 						// Flash selected button (play again or menu) via state toggle
-						if (screens.selectedItem == 0) {
+						if (screens.optionCursor == 0) {
 							if (replayButton.state == 0) {
 								replayButton.state = 1;
 								replayButton.draw(targetGraphics);
 								replayButton.state = 0;
 							}
-						} else if (screens.selectedItem == 1) {
+						} else if (screens.optionCursor == 1) {
 							if (menuButton.state == 0) {
 								menuButton.state = 1;
 								menuButton.draw(targetGraphics);
@@ -1505,7 +1505,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 		// Draw ad banner on the result screen (GAME_STATE_RESULT), so ads appear in results
 		if (adBanner != null && state == GAME_STATE_RESULT) {
 			adBanner.draw(targetGraphics);
-			if (screens.selectedItem == 2 && adBanner.state == 0) {
+			if (screens.optionCursor == 2 && adBanner.state == 0) {
 				adBanner.state = 1;
 				adBanner.draw(targetGraphics);
 				adBanner.state = 0;
@@ -1622,32 +1622,32 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				int touchX = x;
 				ScreenManager screenManager = screens;
 				boolean buttonHit = false;
-				switch (screenManager.currentScreen) {
+				switch (screenManager.state) {
 				case 1:
-					if (screenManager.showTutorial && (buttonHit = screenManager.tutorialButton.pressedAt(touchX, touchY))) {
-						screenManager.selectedButton = 0;
+					if (screenManager.showContinue && (buttonHit = screenManager.continueItem.pressedAt(touchX, touchY))) {
+						screenManager.selectedItem = 0;
 					}
 					if (!buttonHit) {
 						boolean buttonHit2;
-						if (!(buttonHit = screenManager.levelButton1.pressedAt(touchX, touchY))) {
-							if (!(buttonHit2 = screenManager.levelButton2.pressedAt(touchX, touchY))) {
-								if (!(buttonHit2 = screenManager.levelButton3.pressedAt(touchX, touchY))) {
-									if (!(buttonHit2 = screenManager.levelButton4.pressedAt(touchX, touchY))) {
+						if (!(buttonHit = screenManager.playItem.pressedAt(touchX, touchY))) {
+							if (!(buttonHit2 = screenManager.optionsItem.pressedAt(touchX, touchY))) {
+								if (!(buttonHit2 = screenManager.helpItem.pressedAt(touchX, touchY))) {
+									if (!(buttonHit2 = screenManager.aboutItem.pressedAt(touchX, touchY))) {
 
-										if (buttonHit2 = screenManager.levelButton5.pressedAt(touchX, touchY)) {
-											screenManager.selectedButton = 5;
+										if (buttonHit2 = screenManager.exitItem.pressedAt(touchX, touchY)) {
+											screenManager.selectedItem = 5;
 										}
 									} else {
-										screenManager.selectedButton = 4;
+										screenManager.selectedItem = 4;
 									}
 								} else {
-									screenManager.selectedButton = 3;
+									screenManager.selectedItem = 3;
 								}
 							} else {
-								screenManager.selectedButton = 2;
+								screenManager.selectedItem = 2;
 							}
 						} else {
-							screenManager.selectedButton = 1;
+							screenManager.selectedItem = 1;
 						}
 					}
 					break;
@@ -1655,34 +1655,34 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				case 3:
 					boolean buttonHit3;
 					if (screenManager.soundOn) {
-						if (buttonHit3 = screenManager.soundOnButton.pressedAt(touchX, touchY)) {
-							screenManager.selectedItem = 0;
+						if (buttonHit3 = screenManager.soundOnItem.pressedAt(touchX, touchY)) {
+							screenManager.optionCursor = 0;
 						}
 					} else {
 
-						if (buttonHit3 = screenManager.soundOffButton.pressedAt(touchX, touchY)) {
-							screenManager.selectedItem = 0;
+						if (buttonHit3 = screenManager.soundOffItem.pressedAt(touchX, touchY)) {
+							screenManager.optionCursor = 0;
 						}
 					}
-					if (screenManager.musicOn) {
-						if (buttonHit3 = screenManager.musicOnButton.pressedAt(touchX, touchY)) {
-							screenManager.selectedItem = 1;
+					if (screenManager.vibrateOn) {
+						if (buttonHit3 = screenManager.vibrateOnItem.pressedAt(touchX, touchY)) {
+							screenManager.optionCursor = 1;
 						}
-					} else if (buttonHit3 = screenManager.musicOffButton.pressedAt(touchX, touchY)) {
-						screenManager.selectedItem = 1;
+					} else if (buttonHit3 = screenManager.vibrateOffItem.pressedAt(touchX, touchY)) {
+						screenManager.optionCursor = 1;
 					}
-					if (!buttonHit3) screenManager.backButton.pressedAt(touchX, touchY);
+					if (!buttonHit3) screenManager.homeItem.pressedAt(touchX, touchY);
 					break;
 
 				case 4:
 					boolean buttonHit4;
-					if (!(buttonHit4 = screenManager.backButton.pressedAt(touchX, touchY)) && !(buttonHit4 = screenManager.scrollBox.pressedAt(touchX, touchY)) && touchX > screenManager.width - 30 && touchY > screenManager.scrollBox.y && touchY < screenManager.scrollBox.y + screenManager.scrollBox.height) {
-						screenManager.scrollBox.dragStartY = touchY;
+					if (!(buttonHit4 = screenManager.homeItem.pressedAt(touchX, touchY)) && !(buttonHit4 = screenManager.helpScroller.pressedAt(touchX, touchY)) && touchX > screenManager.screenWidth - 30 && touchY > screenManager.helpScroller.y && touchY < screenManager.helpScroller.y + screenManager.helpScroller.height) {
+						screenManager.helpScroller.dragStartY = touchY;
 					}
 					break;
 
 				case 5:
-					screenManager.backButton.pressedAt(touchX, touchY);
+					screenManager.homeItem.pressedAt(touchX, touchY);
 					break;
 				}
 				break;
@@ -1701,9 +1701,9 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 
 			case GAME_STATE_RESULT:	  										// Result screen - check touch on action buttons
 				if (!(consumed = replayButton.pressedAt(x, y))) {
-					if ((consumed = menuButton.pressedAt(x, y))) screens.selectedItem = 1;
+					if ((consumed = menuButton.pressedAt(x, y))) screens.optionCursor = 1;
 				} else {
-					screens.selectedItem = 0;
+					screens.optionCursor = 0;
 				}
 				break;
 			}
@@ -1711,7 +1711,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			// Touches that no screen control consumed go to the ad banner, except in play and on
 			// the splash screen.
 			if (!consumed && game.state != GAME_STATE_PLAY) {
-				if (game.screens.currentScreen != 0 && game.adBanner != null) game.adBanner.pressedAt(x, y);
+				if (game.screens.state != 0 && game.adBanner != null) game.adBanner.pressedAt(x, y);
 			}
 		}
 	}
@@ -1725,7 +1725,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			switch (game.state) {
 			case GAME_STATE_MENU:
 				// Menu - handle button release
-				game.screens.handleRelease(x, y);
+				game.screens.handlePointer(x, y);
 				break;
 
 			case GAME_STATE_PLAY:
@@ -1734,18 +1734,18 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				game.throttle = 0;
 				// Releasing on the menu button during play is turned into the cancel key, so it
 				// takes the same exit path as the keypad.
-				if (consumed = game.menuButton.releasedAt(x, y)) game.pendingKey = game.keyCancel;
+				if (consumed = game.menuButton.hit(x, y)) game.pendingKey = game.keyCancel;
 				break;
 
 			case GAME_STATE_RESULT:
 				// Result screen - handle button tap (replay or back)
-				if (consumed = game.replayButton.releasedAt(x, y)) {
+				if (consumed = game.replayButton.hit(x, y)) {
 					game.pendingKey = '5';
 
 				} else {
 					// Releasing on either result button queues '5'. Which action happens depends
-					// on the selectedItem set when the touch was pressed.
-					if (consumed = game.menuButton.releasedAt(x, y)) game.pendingKey = '5';
+					// on the optionCursor set when the touch was pressed.
+					if (consumed = game.menuButton.hit(x, y)) game.pendingKey = '5';
 				}
 				break;
 
@@ -1755,7 +1755,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				break;
 			}
 			if (!consumed && game.state != GAME_STATE_PLAY) {
-				if (game.screens.currentScreen != 0) game.handleAdTap(x, y);
+				if (game.screens.state != 0) game.handleAdTap(x, y);
 			}
 		}
 	}
@@ -1769,15 +1769,15 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				ScreenManager screens = this.screens;
 				int touchY = y;
 				ScreenManager screenManager = screens;
-				if (screens.currentScreen == 4 && screenManager.scrollBox.scrollable && screenManager.scrollBox.state == 1) {
+				if (screens.state == 4 && screenManager.helpScroller.scrollable && screenManager.helpScroller.state == 1) {
 					// Dragging scrolls by the finger's movement since the last event. scrollY is
 					// then clamped between y (top) and y minus the overflow of the text height
 					// beyond the box.
-					screenManager.scrollBox.scrollY += touchY - screenManager.scrollBox.dragStartY;
-					screenManager.scrollBox.dragStartY = touchY;
-					if (screenManager.scrollBox.scrollY > screenManager.scrollBox.y) screenManager.scrollBox.scrollY = screenManager.scrollBox.y; else
-					if (screenManager.scrollBox.scrollY < screenManager.scrollBox.y - (screenManager.lineCount * TextUtil.lineSpacing - screenManager.scrollBox.height)) {
-						screenManager.scrollBox.scrollY = screenManager.scrollBox.y - (screenManager.lineCount * TextUtil.lineSpacing - screenManager.scrollBox.height);
+					screenManager.helpScroller.scrollY += touchY - screenManager.helpScroller.dragStartY;
+					screenManager.helpScroller.dragStartY = touchY;
+					if (screenManager.helpScroller.scrollY > screenManager.helpScroller.y) screenManager.helpScroller.scrollY = screenManager.helpScroller.y; else
+					if (screenManager.helpScroller.scrollY < screenManager.helpScroller.y - (screenManager.helpLineCount * TextUtil.lineHeight - screenManager.helpScroller.height)) {
+						screenManager.helpScroller.scrollY = screenManager.helpScroller.y - (screenManager.helpLineCount * TextUtil.lineHeight - screenManager.helpScroller.height);
 					}
 				}
 				break;
@@ -1791,12 +1791,12 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	 */
 	protected final void hideNotify() {
 		if (state == GAME_STATE_PLAY) {
-			screens.saveResult();
+			screens.saveSettings();
 			GameView game = this;
 			game.transitioning = true;
 			game.releaseImages();
-			game.screens.selectedButton = 0;
-			game.screens.showTutorial = true;
+			game.screens.selectedItem = 0;
+			game.screens.showContinue = true;
 			game.screens.reset();
 			game.setState(GAME_STATE_MENU);
 			game.transitioning = false;

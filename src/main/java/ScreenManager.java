@@ -52,6 +52,8 @@ public final class ScreenManager {
    */
   byte optionCursor;
   boolean newGameStarted;
+  // Set on Replay. The START screen then draws its pressed image.
+  boolean pressed;
   Image menuBox;
   Image optionsBox;
   Image helpBox;
@@ -230,6 +232,24 @@ public final class ScreenManager {
     }
 
     this.state = 1;
+  }
+
+  // Begins with the splash screen.
+  public final void init()
+  {
+    setState(0);
+  }
+
+  // Back to the main menu.
+  public final void reset()
+  {
+    setState(1);
+  }
+
+  // The result screen's choice starts on replay.
+  public final void enterResult()
+  {
+    this.optionCursor = 0;
   }
 
   // States: 0 splash, 1 menu, 3 options, 4 help, 5 about
