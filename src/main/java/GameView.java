@@ -1108,8 +1108,9 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 							}
 						}
 						// Energy drains by 1 every 64 frames. From 40 that is 2560 frames, about
-						// 102 s at 40 ms per frame, without pickups.
-						if ((frameCounter & 63) == 0) {
+						// 102 s at 40 ms per frame, without pickups. A hit that took the last life
+						// has already ended the run in this frame, so it drains no more.
+						if ((frameCounter & 63) == 0 && state == GAME_STATE_PLAY) {
 							energy = (byte)(energy - 1);
 							if (energy <= 0) {
 								energy = 0;
