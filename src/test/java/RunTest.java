@@ -107,6 +107,7 @@ public class RunTest extends GameHost {
 
     startRun();
     endRunAt(1, 0);
+    assertEquals("the choice starts on replay", 0, view.screens.optionCursor);
     tap((ImageButton) get(view, "replayButton"));
     waitForStart();
     assertEquals(0, getInt("distanceKm"));
