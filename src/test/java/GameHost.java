@@ -105,6 +105,18 @@ public abstract class GameHost {
     for (int i = 0; i < 8 && view.screens.selectedItem != row; i++) press('8');
   }
 
+  // Chooses a main menu row by key and waits for the screen it opens.
+  static void openRow(int row, int screen) {
+    selectRow(row);
+    press('5');
+    waitUntil("menu screen " + screen, () -> onMenu(screen));
+  }
+
+  static void backToMenu() {
+    press(KEY_BACK);
+    waitUntil("the main menu", () -> onMenu(1));
+  }
+
   static void waitForResultKeys() {
     waitUntil("the result screen", () -> view.state == STATE_RESULT && !view.transitioning);
     waitUntil("the result screen's keys", () -> view.frameCounter > 10);

@@ -26,8 +26,7 @@ public class MenuTest extends GameHost {
     press('2');
     assertEquals(5, screens.selectedItem);
     startRun();
-    press(KEY_BACK);
-    waitUntil("the main menu", () -> onMenu(1));
+    backToMenu();
     // With Continue, row 0 is on top.
     assertTrue(screens.showContinue);
     assertEquals(0, screens.selectedItem);
@@ -37,12 +36,9 @@ public class MenuTest extends GameHost {
     press('8');
     assertEquals(0, screens.selectedItem);
 
-    selectRow(2);
-    press('5');
-    waitUntil("options by key", () -> onMenu(3));
+    openRow(2, 3);
     paint();
-    press(KEY_BACK);
-    waitUntil("the main menu", () -> onMenu(1));
+    backToMenu();
     tap(screens.helpItem);
     assertEquals(3, screens.selectedItem);
     waitUntil("help by touch", () -> onMenu(4));
@@ -51,9 +47,7 @@ public class MenuTest extends GameHost {
   @Test
   public void optionsToggleByKeyAndTouchAndBackSavesThem() {
     ScreenManager screens = view.screens;
-    selectRow(2);
-    press('5');
-    waitUntil("options", () -> onMenu(3));
+    openRow(2, 3);
     assertTrue(screens.soundOn && screens.vibrateOn);
 
     tap(screens.soundOnItem);
@@ -77,8 +71,7 @@ public class MenuTest extends GameHost {
     tap(screens.soundOnItem);
     assertFalse(screens.soundOn);
 
-    press(KEY_BACK);
-    waitUntil("the main menu", () -> onMenu(1));
+    backToMenu();
     screens.soundOn = true;
     screens.vibrateOn = false;
     screens.loadSettings();
@@ -89,9 +82,7 @@ public class MenuTest extends GameHost {
   @Test
   public void helpScrollsByKeyAndDragWithinItsText() {
     ScreenManager screens = view.screens;
-    selectRow(3);
-    press('5');
-    waitUntil("help", () -> onMenu(4));
+    openRow(3, 4);
     paint();
     ImageButton box = screens.helpScroller;
     assertTrue("the help text is taller than its box", box.scrollable);
@@ -119,17 +110,13 @@ public class MenuTest extends GameHost {
     view.pointerDragged(x, y);
     assertEquals("a drag scrolls only while the box is pressed", lastLine, box.scrollY);
 
-    press(KEY_BACK);
-    waitUntil("the main menu", () -> onMenu(1));
+    backToMenu();
   }
 
   @Test
   public void aboutOpensAndBackReturnsToMenu() {
-    selectRow(4);
-    press('5');
-    waitUntil("about", () -> onMenu(5));
+    openRow(4, 5);
     paint();
-    press(KEY_BACK);
-    waitUntil("the main menu", () -> onMenu(1));
+    backToMenu();
   }
 }

@@ -123,8 +123,7 @@ public class RunTest extends GameHost {
   public void leavingPlayByBackTouchOrHidingKeepsTheRunForContinue() {
     startRun();
     set("lives", (byte) 7);
-    press(KEY_BACK);
-    waitUntil("the main menu", () -> onMenu(1));
+    backToMenu();
     assertTrue(view.screens.showContinue);
     assertEquals("Continue on top", 0, view.screens.selectedItem);
     int metres = getInt("distanceM");
@@ -166,9 +165,7 @@ public class RunTest extends GameHost {
     assertEquals(dismissed + 1, dismissals);
     tap(banner);
     assertEquals(dismissed + 2, dismissals);
-    selectRow(2);
-    press('5');
-    waitUntil("options", () -> onMenu(3));
+    openRow(2, 3);
     for (int i = 0; i < 3 && view.screens.optionCursor != 2; i++) press('8');
     press('5');
     assertEquals(dismissed + 3, dismissals);
