@@ -545,7 +545,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	/**
 	 * Game loop. It runs until gameThread points at another thread, so replacing or clearing that
 	 * field is what stops it. Each pass handles input, updates the current state, then repaints.
-	 * Nothing happens while the canvas is hidden.
+	 * Nothing happens while the canvas is hidden, and each such pass waits a frame.
 	 */
 	public final void run() {
 
@@ -1155,7 +1155,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 					// Frames shorter than 40 ms sleep for the rest of the time. Slower frames run
 					// back to back, with no catch-up.
 					if (lastFrameTime < 40) Thread.sleep(40 - lastFrameTime);
-				}
+				} else Thread.sleep(40);
 			} catch (Exception error) {
 				// Any exception in a pass is printed and the loop continues with the next frame.
 				error.printStackTrace();

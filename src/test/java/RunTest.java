@@ -144,8 +144,12 @@ public class RunTest extends GameHost {
     waitUntil("play", () -> view.state == STATE_PLAY);
     Display.getDisplay(midlet).setCurrent(new Form("call"));
     waitUntil("the main menu", () -> onMenu(1));
+    // Hidden for a while, as by a call; then the game runs frames again.
+    sleep(3000);
     Display.getDisplay(midlet).setCurrent(view);
     waitUntil("the game view back", () -> view.isShown());
+    int frame = view.frameCounter;
+    waitUntil("frames again", () -> view.frameCounter != frame);
     assertEquals(0, view.screens.selectedItem);
     press('5');
     waitForStart();
