@@ -422,6 +422,7 @@ public final class ScreenManager {
       if (!handled && this.homeItem.hit(pressX, pressY))
       {
         this.state = 1;
+        saveSettings();
         return;
       }
       break;

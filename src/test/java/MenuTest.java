@@ -55,7 +55,15 @@ public class MenuTest extends GameHost {
     tap(screens.vibrateOnItem);
     assertFalse(screens.vibrateOn);
     assertEquals(1, screens.optionCursor);
+    // Home saves them as the key back does.
+    tap(screens.homeItem);
+    assertTrue(onMenu(1));
+    screens.soundOn = true;
+    screens.vibrateOn = true;
+    screens.loadSettings();
+    assertFalse(screens.soundOn || screens.vibrateOn);
 
+    openRow(2, 3);
     press('2');
     assertEquals(0, screens.optionCursor);
     press('5');
