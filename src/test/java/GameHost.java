@@ -79,12 +79,28 @@ public abstract class GameHost {
     }
   }
 
-  // Holds the key across a few 40 ms frames, then lets it go.
+  // Waits until the game has begun n more frames, or until done holds.
+  static void waitFrames(int n, BooleanSupplier done) {
+    int[] seen = {view.frameCounter, 0};
+    waitUntil(n + " frames", () -> {
+      if (view.frameCounter != seen[0]) {
+        seen[0] = view.frameCounter;
+        seen[1]++;
+      }
+      return seen[1] >= n || done.getAsBoolean();
+    });
+  }
+
+  // Holds the key until the game has taken it: cleared it, or run whole frames with it held.
   static void press(int key) {
     view.keyPressed(key);
-    sleep(120);
+    waitFrames(3, () -> view.pendingKey == 0);
     view.keyReleased(key);
-    sleep(10);
+  }
+
+  // Waits for the game thread's sleep after a frame, so that the writes that follow land in none.
+  static void betweenFrames() {
+    waitUntil("a pause between frames", () -> (Long) get(view, "lastFrameTime") < 1000);
   }
 
   static void tap(ImageButton button) {
@@ -148,11 +164,13 @@ public abstract class GameHost {
     waitForStart();
     press('5');
     waitUntil("play", () -> view.state == STATE_PLAY);
-    sleep(80);
+    waitFrames(2, () -> false);
+    clearSky();
   }
 
   // Ends the run by its last energy point at the given distance, with the drain due next frame.
   static void endRunAt(int km, int m) {
+    betweenFrames();
     view.frameCounter = 10;
     set("energy", (byte) 1);
     set("distanceKm", km);
@@ -161,8 +179,25 @@ public abstract class GameHost {
     waitForResultKeys();
   }
 
-  // Puts slot 0 of a hazard or pickup ("enemy", "bomb", "tool", "coin") on the box that collisions test.
+  // Puts every hazard and pickup far above the horizon, where it only descends, so that none of
+  // the run's own reaches the player while a test counts lives or energy.
+  static void clearSky() {
+    betweenFrames();
+    for (String kind : new String[] {"enemy", "bomb", "tool", "coin"}) {
+      int[] angle = (int[]) get(view, kind + "Angle");
+      for (int i = 0; i < angle.length; i++) {
+        ((int[]) get(view, kind + "Y"))[i] = -100000;
+        ((int[]) get(view, kind + "BaseY"))[i] = -100000;
+        ((int[]) get(view, kind + "Frame"))[i] = 0;
+        angle[i] = 90;
+      }
+    }
+  }
+
+  // Clears the sky, then puts slot 0 of a hazard or pickup ("enemy", "bomb", "tool", "coin") on the
+  // box that collisions test.
   static void placeOnPlayer(String kind) {
+    clearSky();
     Sprite box = view.playerSprite;
     int x = box.getX() + box.getWidth() / 2;
     int y = box.getY() + box.getHeight() / 2;

@@ -19,7 +19,7 @@ public class RunTest extends GameHost {
     assertEquals(20, getInt("lives"));
     assertEquals(40, getInt("energy"));
     paint();
-    sleep(200);
+    waitFrames(5, () -> false);
     assertEquals(STATE_START, view.state);
     press('5');
     waitUntil("play", () -> view.state == STATE_PLAY);
