@@ -68,8 +68,9 @@ public abstract class GameHost {
     return ((Number) get(view, name)).intValue();
   }
 
-  // Only to shorten a run: energy, lives, distance.
+  // Only to shorten a run: energy, lives, distance. Written between two frames, never amid one.
   static void set(String name, Object value) {
+    betweenFrames();
     try {
       Field field = GameView.class.getDeclaredField(name);
       field.setAccessible(true);
