@@ -148,8 +148,7 @@ public class RunTest extends GameHost {
     sleep(3000);
     Display.getDisplay(midlet).setCurrent(view);
     waitUntil("the game view back", () -> view.isShown());
-    int frame = view.frameCounter;
-    waitUntil("frames again", () -> view.frameCounter != frame);
+    waitFrames(2, () -> false);
     assertEquals(0, view.screens.selectedItem);
     press('5');
     waitForStart();
