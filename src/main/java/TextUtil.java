@@ -56,10 +56,13 @@ public final class TextUtil
 						// '\n'.
 						endWord = startWord + nextLine;
 
-						if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) > breakWidth) {
+						if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) break;
+						// Too wide: end at the last word that fitted or, with none on the line,
+						// split the word by characters below.
+						if (nextSpace != -1) {
 							endWord = BreakWord;
-                                                }
-                                                break;
+							break;
+						}
 					}
 
 					if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) {
@@ -140,10 +143,12 @@ public final class TextUtil
        {
          endWord = startWord + nextLine;
 
-         if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) > breakWidth) {
+         if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) break;
+         // As in drawWrapped, a too-wide word alone on the line is split by characters below.
+         if (nextSpace != -1) {
            endWord = BreakWord;
+           break;
          }
-         break;
        }
 
        if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) {

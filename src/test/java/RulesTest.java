@@ -49,24 +49,32 @@ public class RulesTest extends GameHost {
     }
   }
 
-  @Test
+  // A wrap that never ends fails here instead of hanging the suite.
+  @Test(timeout = 10000)
   public void countLinesAgreesWithDrawWrapped() {
     final Font font = TextUtil.defaultFont;
     final int[] drawn = new int[1];
+    final StringBuffer shown = new StringBuffer();
     Graphics counter = new Graphics() {
       public Font getFont() { return font; }
       public int getClipY() { return 0; }
       public int getClipHeight() { return 10000; }
-      public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) { drawn[0]++; }
+      public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
+        drawn[0]++;
+        shown.append(text.substring(offset, offset + length));
+      }
     };
     String[] texts = {
       "Use the keys 4 & 6 to control you car.\n\nAvoid hurdles and ensure to collect fuel to keep going.",
       "A word longer than the line: Supercalifragilisticexpialidocious fits on no line of it.",
+      "Supercalifragilisticexpialidocious\nstarts it, and then: Supercalifragilisticexpialidocious\nends a line.",
     };
     int width = font.stringWidth("Avoid hurdles and");
     for (String text : texts) {
       drawn[0] = 0;
+      shown.setLength(0);
       TextUtil.drawWrapped(text, counter, 0, 0, width, 0);
+      assertEquals("every letter drawn once", text.replaceAll("[ \n]", ""), shown.toString().replace(" ", ""));
       assertEquals(text, drawn[0], TextUtil.countLines(text, font, width));
     }
   }
