@@ -143,6 +143,7 @@ public final class ScreenManager {
       baos.close();
       // Overwrites record 1, so loadSettings must have created it. Failures are ignored.
       this.db.setRecord(1, outData, 0, outData.length);
+      this.db.closeRecordStore();
     } catch (Exception e) {
     }
   }
