@@ -220,7 +220,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	/**
 	 * For an image ad, a second frame is built with a red 1 px border. That frame is the
 	 * highlighted state used when the banner is selected. Only ads from the current loader are
-	 * used.
+	 * used, and a later one replaces the banner's images.
 	 */
 	public final void onResult(Object type) {
 		System.out.println("==========vservAdReceived==========");
@@ -228,6 +228,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			if (((AdLoader) type).getType().equals("image")) {
 				Image raw = (Image)((AdLoader) type).getContent();
 				if (adBanner == null) adBanner = new ImageButton(0, screenHeight - raw.getHeight(), raw, null);
+				else adBanner.images[0] = raw;
 				Image framed = Image.createImage(adBanner.width, adBanner.height);
 				Graphics framedGfx = framed.getGraphics();
 				framedGfx.drawImage(adBanner.images[0],0,0,20);
