@@ -557,6 +557,9 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			lastFrameTime = System.currentTimeMillis();
 			try {
 				if (isShown()) {
+					// The pass holds the view's lock up to the repaint, so hideNotify cannot free
+					// images amid a frame.
+					synchronized (this) {
 					frameCounter++;
 					// Every 500 shown frames (about 20 s at 40 ms per frame) a new ad is
 					// requested. The counter restarts at 1 rather than 0 so the next request is
@@ -1149,6 +1152,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 							}
 						}
 						break;
+					}
 					}
 					repaint();
 					// Timing: calculate elapsed time and sleep remainder (target ~40ms per frame)
@@ -1792,6 +1796,9 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	 * The run is not resumed.
 	 */
 	protected final void hideNotify() {
+		// It waits for a play pass to end, and for no other: a result pass may wait in
+		// serviceRepaints for the thread that calls this. That pass may have ended the run.
+		if (state == GAME_STATE_PLAY) synchronized (this) {
 		if (state == GAME_STATE_PLAY) {
 			screens.saveSettings();
 			GameView game = this;
@@ -1803,6 +1810,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			game.setState(GAME_STATE_MENU);
 			game.transitioning = false;
 			game.layoutAdBanner();
+		}
 		}
 	}
 
