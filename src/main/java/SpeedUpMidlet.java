@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -24,7 +23,6 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
     public Displayable vservDisplayable;
     
     public SpeedUpMidlet() {
-        Random rnd = new Random();
     }
 
     public void constructorMainApp()
@@ -101,28 +99,27 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
       {
         if (this.wrongPlayer == null)
         {
-          this.wrongPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/sounds/Wrong-06.wav"), "audio/X-wav");
+          this.wrongPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Wrong-06.wav"), "audio/X-wav");
 
-          // 400 is Player.STARTED
-          if (this.wrongPlayer.getState() != 400) {
+          if (this.wrongPlayer.getState() != Player.STARTED) {
             this.wrongPlayer.realize();
             this.wrongPlayer.prefetch();
           }
         }
         if (this.beepPlayer == null)
         {
-          this.beepPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/sounds/Beep-03.wav"), "audio/X-wav");
+          this.beepPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Beep-03.wav"), "audio/X-wav");
 
-          if (this.beepPlayer.getState() != 400) {
+          if (this.beepPlayer.getState() != Player.STARTED) {
             this.beepPlayer.realize();
             this.beepPlayer.prefetch();
           }
         }
         if (this.miscPlayer == null)
         {
-          this.miscPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/sounds/Misc-06.wav"), "audio/X-wav");
+          this.miscPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Misc-06.wav"), "audio/X-wav");
 
-          if (this.miscPlayer.getState() != 400) {
+          if (this.miscPlayer.getState() != Player.STARTED) {
             this.miscPlayer.realize();
             this.miscPlayer.prefetch();
           }
@@ -146,14 +143,14 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
           case 0:
             if (this.wrongPlayer == null)
             {
-              this.wrongPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/sounds/Wrong-06.wav"), "audio/X-wav");
+              this.wrongPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Wrong-06.wav"), "audio/X-wav");
 
-              if (this.wrongPlayer.getState() != 400) {
+              if (this.wrongPlayer.getState() != Player.STARTED) {
                 this.wrongPlayer.realize();
                 this.wrongPlayer.prefetch();
                 this.wrongPlayer.start();
               }
-            } else if (this.wrongPlayer.getState() != 400) {
+            } else if (this.wrongPlayer.getState() != Player.STARTED) {
               this.wrongPlayer.stop();
               this.wrongPlayer.start();
             }
@@ -161,9 +158,9 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
           case 1:
             if (this.beepPlayer == null)
             {
-              this.beepPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/sounds/Beep-03.wav"), "audio/X-wav");
+              this.beepPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Beep-03.wav"), "audio/X-wav");
 
-              if (this.beepPlayer.getState() != 400) {
+              if (this.beepPlayer.getState() != Player.STARTED) {
                 this.beepPlayer.realize();
                 this.beepPlayer.prefetch();
                 // Volume is forced to 100, the top of the 0 to 100 range, before every beep.
@@ -171,7 +168,7 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
                 vc.setLevel(100);
                 this.beepPlayer.start();
               }
-            } else if (this.beepPlayer.getState() != 400) {
+            } else if (this.beepPlayer.getState() != Player.STARTED) {
               this.beepPlayer.stop();
               VolumeControl vc = (VolumeControl)this.beepPlayer.getControl("VolumeControl");
               vc.setLevel(100);
@@ -181,14 +178,14 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
           case 2:
             if (this.miscPlayer == null)
             {
-              this.miscPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/sounds/Misc-06.wav"), "audio/X-wav");
+              this.miscPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Misc-06.wav"), "audio/X-wav");
 
-              if (this.miscPlayer.getState() != 400) {
+              if (this.miscPlayer.getState() != Player.STARTED) {
                 this.miscPlayer.realize();
                 this.miscPlayer.prefetch();
                 this.miscPlayer.start();
               }
-            } else if (this.miscPlayer.getState() != 400) {
+            } else if (this.miscPlayer.getState() != Player.STARTED) {
               this.miscPlayer.stop();
               this.miscPlayer.start();
             }
@@ -204,13 +201,13 @@ public class SpeedUpMidlet extends MIDlet implements Listener{
       try
       {
         // Only players in the STARTED state are stopped. Null players are skipped.
-        if ((this.wrongPlayer != null) && (this.wrongPlayer.getState() == 400)) {
+        if ((this.wrongPlayer != null) && (this.wrongPlayer.getState() == Player.STARTED)) {
           this.wrongPlayer.stop();
         }
-        if ((this.beepPlayer != null) && (this.beepPlayer.getState() == 400)) {
+        if ((this.beepPlayer != null) && (this.beepPlayer.getState() == Player.STARTED)) {
           this.beepPlayer.stop();
         }
-        if ((this.miscPlayer != null) && (this.miscPlayer.getState() == 400))
+        if ((this.miscPlayer != null) && (this.miscPlayer.getState() == Player.STARTED))
           this.miscPlayer.stop();
       }
       catch (Exception e) {
