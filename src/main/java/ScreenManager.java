@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -23,7 +24,7 @@ public final class ScreenManager {
   Image aboutScreen;
   Image upArrow;
   Image downArrow;
-  Font font = Font.getFont(0, 1, 16);
+  Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   boolean showContinue;
   boolean soundOn = true; boolean vibrateOn = true;
   ImageButton continueItem;
@@ -119,7 +120,7 @@ public final class ScreenManager {
       this.db.closeRecordStore();
     } catch (Exception e) {
       // On failure the field defaults, sound and vibrate on, stay in effect.
-      System.out.println(new StringBuffer().append(" ERROR  :").append(e).toString());
+      System.out.println(" ERROR  :" + e);
     }
   }
 
@@ -428,7 +429,7 @@ public final class ScreenManager {
       }
       break;
     case 5:
-      handled = this.homeItem.hit(pressX, pressY) ? true : handled;
+      handled = this.homeItem.hit(pressX, pressY);
       if (!handled) {
         break;
       }
@@ -542,13 +543,13 @@ public final class ScreenManager {
     System.gc();
   }
 
-  // Key codes: 42 '*', 35 '#', 50 '2' up, 56 '8' down, 53 '5' select
+  // Keys: '2' up, '8' down, '5' select
   public final void handleKey(int keyCode)
   {
     // Confirm or '*' only clears the pending key.
-    if ((keyCode == this.gameView.keyConfirm) || (keyCode == 42)) {
+    if ((keyCode == this.gameView.keyConfirm) || (keyCode == Canvas.KEY_STAR)) {
       this.gameView.pendingKey = 0;
-    } else if ((keyCode == this.gameView.keyCancel) || (keyCode == 35))
+    } else if ((keyCode == this.gameView.keyCancel) || (keyCode == Canvas.KEY_POUND))
     {
       switch (this.state)
       {
@@ -566,7 +567,7 @@ public final class ScreenManager {
       case 1:
       case 2:
       }
-    } else if (keyCode == 50)
+    } else if (keyCode == Canvas.KEY_NUM2)
     {
       switch (this.state)
       {
@@ -583,7 +584,7 @@ public final class ScreenManager {
         break;
       case 3:
         if (this.optionCursor > 0)
-          this.optionCursor = (byte)(this.optionCursor - 1);
+          this.optionCursor--;
         else {
           this.optionCursor = ((byte)(this.gameView.adBanner != null ? 2 : 1));
         }
@@ -597,7 +598,7 @@ public final class ScreenManager {
         }
         break;
       case 2: } this.gameView.pendingKey = 0;
-    } else if (keyCode == 56)
+    } else if (keyCode == Canvas.KEY_NUM8)
     {
       switch (this.state)
       {
@@ -613,7 +614,7 @@ public final class ScreenManager {
         break;
       case 3:
         if (this.optionCursor < (this.gameView.adBanner != null ? 2 : 1))
-          this.optionCursor = (byte)(this.optionCursor + 1);
+          this.optionCursor++;
         else {
           this.optionCursor = 0;
         }
@@ -632,7 +633,7 @@ public final class ScreenManager {
         break;
       case 2:
       }
-    } else if (keyCode == 53)
+    } else if (keyCode == Canvas.KEY_NUM5)
     {
       switch (this.state) {
       case 1:
