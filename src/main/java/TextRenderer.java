@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * screen. The anchor gives the horizontal placement (1 centres on x) and the text's top is at y.
  */
 public final class TextRenderer {
-  private Font textFont = Font.getFont(0, 1, 0);
-  private Font labelFont = Font.getFont(0, 1, 16);
+  private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  private Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
   public final void drawText(String text, Graphics g, int x, int y, int anchor)
   {

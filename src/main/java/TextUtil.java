@@ -1,18 +1,14 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Font.getFont takes face, style and size. 0 is system face, plain style and medium size. Style 1
- * is bold, size 8 is small and size 16 is large.
- */
 public final class TextUtil
 {
-  private static Font smallBoldFont = Font.getFont(0, 1, 8);
+  private static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         
-  public static Font defaultFont = Font.getFont(0, 0, 0);
+  public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-  private static Font mediumFont = Font.getFont(0, 0, 16);
-  private static Font largeBoldFont = Font.getFont(0, 1, 16);
+  private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+  private static Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
   public static int lineHeight;
 
@@ -21,7 +17,7 @@ public final class TextUtil
     // lineHeight comes from defaultFont. Help scrolling steps by it, so it matches only text drawn
     // in that font.
     lineHeight = defaultFont.getHeight();
-    mediumFont.getHeight();
+    largeFont.getHeight();
     largeBoldFont.getHeight();
   }
 
@@ -50,13 +46,12 @@ public final class TextUtil
 					int nextLine = text.substring(startWord, endWord).indexOf('\n');
 
 					int nextSpace = text.substring(startWord, endWord).indexOf(' ');
-                                        int strWidth;
 					if (nextLine != -1) {
 						// A newline ends the line at that point. The later endWord + 1 skips the
 						// '\n'.
 						endWord = startWord + nextLine;
 
-						if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) break;
+						if (font.substringWidth(text, startWord, endWord - startWord) <= breakWidth) break;
 						// Too wide: end at the last word that fitted or, with none on the line,
 						// split the word by characters below.
 						if (nextSpace != -1) {
@@ -65,7 +60,7 @@ public final class TextUtil
 						}
 					}
 
-					if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) {
+					if (font.substringWidth(text, startWord, endWord - startWord) <= breakWidth) {
 						newWord = endWord + 1;
 						continue;
                                                 }
@@ -137,13 +132,11 @@ public final class TextUtil
 
        int nextSpace = text.substring(startWord, endWord).indexOf(' ');
 
-       int strWidth = 0;
-
        if (nextLine != -1)
        {
          endWord = startWord + nextLine;
 
-         if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) break;
+         if (font.substringWidth(text, startWord, endWord - startWord) <= breakWidth) break;
          // As in drawWrapped, a too-wide word alone on the line is split by characters below.
          if (nextSpace != -1) {
            endWord = BreakWord;
@@ -151,7 +144,7 @@ public final class TextUtil
          }
        }
 
-       if ((strWidth = font.substringWidth(text, startWord, endWord - startWord)) <= breakWidth) {
+       if (font.substringWidth(text, startWord, endWord - startWord) <= breakWidth) {
          newWord = endWord + 1;
        }
        else {
