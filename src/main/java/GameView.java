@@ -176,12 +176,6 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 		16135,16182,16225,16262,16294,16322,16344,16362,
 		16374,16382,16384
 	};
-	static {
-		short[] scaleTable = {
-			0,18,36,54,72,90,108,126,144,162,181,199,218,236,255,274,294,313,333,353,373,393,414,435,
-			456,477,499,522,544,568,591,615,640,665,691,717,744,772,800,829,859,890,922,955,989,1024
-		};
-	}
 
 	/**
 	 * The logical view is fixed at 320x240, while the canvas size is also stored for clearing the
@@ -388,8 +382,8 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			resultKm = distanceKm;
 			resultM = distanceM;
 			screens.enterResult();
-			System.out.println("highScore1:" + String.valueOf(bestKm));
-			System.out.println("highScore2:" + String.valueOf(bestM));
+			System.out.println("highScore1:" + bestKm);
+			System.out.println("highScore2:" + bestM);
 			if (resultKm > bestKm) {
 				bestKm = resultKm;
 				bestM = resultM;
@@ -446,7 +440,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	 * starts at 2 and playerImage must already be loaded. Object arrays are allocated once and
 	 * only cleared afterwards.
 	 */
-	public final void initLevel(int distance) {
+	public final void initLevel(int level) {
 		playfieldWidth = 134;
 		playerX = ((screenWidth - playfieldWidth) >> 1) - 11;
 
@@ -540,7 +534,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			if (i < hitEffectTimers.length) hitEffectTimers[i] = -1;
 		}
 
-		levelIndex = distance;
+		levelIndex = level;
 	}
 
 	/**
@@ -605,7 +599,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 									game.playerDrawX = game.playerDrawX - (2 + game.throttle);
 									if (game.playerDrawX < 0) game.playerDrawX = 0;
 
-									game.throttle = (byte)(game.throttle + game.speed);
+									game.throttle += game.speed;
 									if (game.throttle > 100) game.throttle = 100;
 									// While the plane is left of the screen centre, the playfield
 									// is scrolled instead: playerX moves the other way, by up to
@@ -622,7 +616,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 									// image stays inside screenWidth, and the playfield offset is
 									// limited to playerBaseX - 70.
 									if ((game.playerDrawX + game.playerImage.getWidth()) > screenWidth) game.playerDrawX = screenWidth - game.playerImage.getWidth();
-									game.throttle = (byte)(game.throttle + game.speed);
+									game.throttle += game.speed;
 									if (game.throttle > 100) game.throttle = 100;
 									if ((game.playerDrawX + (game.playerImage.getWidth() >> 1)) > (screenWidth >> 1) && game.playerX > game.playerBaseX - BONUS_EXTRA_DIST) {
 										game.playerX -= game.throttle;
@@ -692,19 +686,15 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 										if (game.screens.optionCursor >= (game.adBanner != null ? 2 : 1)) {
 											game.screens.optionCursor = 0;
 										} else {
-											ScreenManager screens = game.screens;
-											screens.optionCursor = (byte)(screens.optionCursor + 1);
+											game.screens.optionCursor++;
 										}
 									} else if (game.pendingKey == '2') {
-										ScreenManager screens;
 										if (game.screens.optionCursor > 0) {
-											screens = game.screens;
-											screens.optionCursor = (byte)(screens.optionCursor - 1);
+											game.screens.optionCursor--;
 										} else {
-											screens = game.screens;
 											// Up from the first item wraps to the last one, which
 											// is 2 when a banner exists and 1 otherwise.
-											screens.optionCursor = (byte)(game.adBanner != null ? 2 : 1);
+											game.screens.optionCursor = (byte)(game.adBanner != null ? 2 : 1);
 										}
 									}
 								}
@@ -730,11 +720,11 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 						case 0:
 							// The splash stays up for 60 frames, about 2.4 s, before its images
 							// are freed and the main menu appears.
-							if (screenManager.gameView.frameCounter > 60) {
+							if (frameCounter > 60) {
 								screenManager.splashImage = null;
 								screenManager.loadingImage = null;
 								screenManager.setState(1);
-								screenManager.gameView.loadAd();
+								loadAd();
 							}
 							break;
 						}
@@ -999,7 +989,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 									// At most one enemy hit is counted per frame, because of the
 									// break below. frameCounter is reset so hitFlash lasts about 3
 									// frames.
-									lives  = (byte)(lives - 1);
+									lives--;
 									hitFlash = true;
 									midlet.playSound(0);
 									midlet.vibrate();
@@ -1034,7 +1024,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 								if (toolAngle[i] >= 0 && playerSprite.collidesWith(toolFrames[toolFrame[i]], toolX[i] - (toolFrames[toolFrame[i]].getWidth() >> 1), toolY[i] - (toolFrames[toolFrame[i]].getHeight() >> 1), true)) {
 									toolAngle[i] = -1;
 									// Each tool adds 4 energy, with a maximum of 40.
-									energy = (byte)(energy + 4);
+									energy += 4;
 									midlet.playSound(1);
 									if (energy > 40) energy = 40;
 									byte slot = 0;
@@ -1059,7 +1049,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 									coinAngle[i] = -1;
 									System.out.println("CollisionWithTool");
 									// Each coin restores one life, with a maximum of 20.
-									lives = (byte)(lives + 1);
+									lives++;
 									midlet.playSound(1);
 									if (lives > 20) lives = 20;
 
@@ -1083,7 +1073,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 							for (byte i = 0; i < bombAngle.length; i++) {
 								if (bombAngle[i] >= 0 && playerSprite.collidesWith(bombFrames[bombFrame[i]], bombX[i] - (bombFrames[bombFrame[i]].getWidth() >> 1), bombY[i] - (bombFrames[bombFrame[i]].getHeight() >> 1), true)) {
 									bombAngle[i] = -1;
-									lives = (byte)(lives - 1);
+									lives--;
 									hitFlash = true;
 									midlet.playSound(0);
 									midlet.vibrate();
@@ -1115,7 +1105,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 						// 102 s at 40 ms per frame, without pickups. A hit that took the last life
 						// has already ended the run in this frame, so it drains no more.
 						if ((frameCounter & 63) == 0 && state == GAME_STATE_PLAY) {
-							energy = (byte)(energy - 1);
+							energy--;
 							if (energy <= 0) {
 								energy = 0;
 								setState(GAME_STATE_RESULT);
@@ -1129,7 +1119,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 						// and avoids a % by zero.
 						if (speed <= 3) frameDivider = 2;
 						else if (speed == 4) frameDivider = 1; else frameDivider = 0;
-						if (frameDivider == 0 || frameDivider > 0 && (frameCounter % frameDivider == 0 ? true : false)) {
+						if (frameDivider == 0 || frameDivider > 0 && frameCounter % frameDivider == 0) {
 							distanceM = distanceM + 1;
 							if (distanceM >= 1000) {
 								distanceM = 0;
@@ -1183,7 +1173,6 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			targetGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			switch (state) {
 			case GAME_STATE_MENU: {  // Main menu screens (splash/menu/settings/help)
-				ScreenManager screens = this.screens;
 				Graphics destination = targetGraphics;
 				ScreenManager screenManager = screens;
 				// ---------- Set default font ----------
@@ -1191,7 +1180,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				// ---------- Draw screen background and buttons based on current screen ----------
 				switch (screenManager.state) {
 				case 0:	  // Splash screen with fade fill
-					if (screenManager.gameView.frameCounter < 40) {
+					if (frameCounter < 40) {
 						destination.setColor(16777215);
 						destination.fillRect(0, 0, screenManager.screenWidth, screenManager.screenHeight);
 						destination.drawImage(screenManager.loadingImage, screenManager.screenWidth >> 1, screenManager.screenHeight >> 1, 3);
@@ -1261,7 +1250,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 					}
 					break;
 
-				case 3:	  // Settings screen with sound/music toggles
+				case 3:	  // Settings screen with sound/vibrate toggles
 					destination.drawImage(screenManager.menuBackground, 0, 0, 20);
 					destination.drawImage(screenManager.optionsBox, screenManager.screenWidth - screenManager.optionsBox.getWidth() - 2, 57, 20);
 					destination.drawImage(screenManager.optionsHeading, screenManager.screenWidth - 165, 52, 20);
@@ -1320,7 +1309,7 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 					screenManager.homeItem.draw(destination);
 					break;
 
-				case 5:	 // Start game / level type selection screen
+				case 5:	 // About screen
 					destination.drawImage(screenManager.menuBackground, 0, 0, 20);
 					destination.drawImage(screenManager.optionsBox, 139, 58, 20);
 					destination.drawImage(screenManager.aboutHeading, screenManager.screenWidth - 183 + 18, 51, 20);
@@ -1623,7 +1612,6 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			boolean consumed = false;
 			switch (state) {
 			case GAME_STATE_MENU: {								  // Menu screen - handle button hit testing
-				ScreenManager screens = this.screens;
 				int touchY = y;
 				int touchX = x;
 				ScreenManager screenManager = screens;
@@ -1772,7 +1760,6 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 			switch (state) {
 			case GAME_STATE_MENU:
 				// Scrolling on help screen - update scroll position
-				ScreenManager screens = this.screens;
 				int touchY = y;
 				ScreenManager screenManager = screens;
 				if (screens.state == 4 && screenManager.helpScroller.scrollable && screenManager.helpScroller.state == 1) {
