@@ -216,11 +216,11 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 	 * highlighted state used when the banner is selected. Only ads from the current loader are
 	 * used, and a later one replaces the banner's images.
 	 */
-	public final void onResult(Object type) {
+	public final void onResult(Object ad) {
 		System.out.println("==========vservAdReceived==========");
-		if (type == adLoader) {
-			if (((AdLoader) type).getType().equals("image")) {
-				Image raw = (Image)((AdLoader) type).getContent();
+		if (ad == adLoader) {
+			if (((AdLoader) ad).getType().equals("image")) {
+				Image raw = (Image)((AdLoader) ad).getContent();
 				if (adBanner == null) adBanner = new ImageButton(0, screenHeight - raw.getHeight(), raw, null);
 				else adBanner.images[0] = raw;
 				Image framed = Image.createImage(adBanner.width, adBanner.height);
@@ -230,8 +230,8 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				framedGfx.drawRect(0,0,adBanner.width-1,adBanner.height-1);
 				adBanner.images[1] = framed;
 				adLoading = false;
-			} else if (((AdLoader) type).getType().equals("text")) {
-				((AdLoader) type).getContent();
+			} else if (((AdLoader) ad).getType().equals("text")) {
+				((AdLoader) ad).getContent();
 			}
 		}
 		layoutAdBanner();
@@ -1701,11 +1701,10 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 				}
 				break;
 			}
-			GameView game = this;
 			// Touches that no screen control consumed go to the ad banner, except in play and on
 			// the splash screen.
-			if (!consumed && game.state != GAME_STATE_PLAY) {
-				if (game.screens.state != 0 && game.adBanner != null) game.adBanner.pressedAt(x, y);
+			if (!consumed && state != GAME_STATE_PLAY) {
+				if (screens.state != 0 && adBanner != null) adBanner.pressedAt(x, y);
 			}
 		}
 	}
@@ -1788,15 +1787,14 @@ public final class GameView extends Canvas implements GameCallback, Runnable {
 		if (state == GAME_STATE_PLAY) synchronized (this) {
 		if (state == GAME_STATE_PLAY) {
 			screens.saveSettings();
-			GameView game = this;
-			game.transitioning = true;
-			game.releaseImages();
-			game.screens.selectedItem = 0;
-			game.screens.showContinue = true;
-			game.screens.reset();
-			game.setState(GAME_STATE_MENU);
-			game.transitioning = false;
-			game.layoutAdBanner();
+			transitioning = true;
+			releaseImages();
+			screens.selectedItem = 0;
+			screens.showContinue = true;
+			screens.reset();
+			setState(GAME_STATE_MENU);
+			transitioning = false;
+			layoutAdBanner();
 		}
 		}
 	}
